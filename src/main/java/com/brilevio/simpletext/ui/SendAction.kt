@@ -1,0 +1,10 @@
+package com.brilevio.simpletext.ui
+
+/**
+ * Callback object that only forwards to send and carries no text itself.
+ */
+private class SendAction(private val model: TextViewModel) : () -> Unit {
+    override fun invoke() {
+        model.send()
+    }
+}
