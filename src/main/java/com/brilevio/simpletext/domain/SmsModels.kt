@@ -87,10 +87,10 @@ fun groupConversations(
         Conversation(
             threadId = threadId,
             address = latest.address,
-            contactName = names[latest.address] ?: latest.address,
+            name = names[latest.address] ?: latest.address,
             snippet = latest.body.replace('\n', ' '),
             date = latest.date,
-            unread = msgs.count { !it.read && !it.isSent },
+            unreadCount = msgs.count { !it.read && !it.isSent },
             pinned = threadId in pinned
         )
     }.sortedWith(

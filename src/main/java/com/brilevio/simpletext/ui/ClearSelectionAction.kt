@@ -3,7 +3,7 @@ package com.brilevio.simpletext.ui
 /**
  * Callback object that only forwards to clearSelection and holds no other state.
  */
-private class ClearSelectionAction(private val model: TextViewModel) : () -> Unit {
+class ClearSelectionAction(private val model: TextViewModel) : () -> Unit {
     override fun invoke() {
         model.clearSelection()
     }

@@ -14,9 +14,9 @@ class ConversationItemContent(
     private val viewModel: TextViewModel,
     private val selectionDelegate: State<Set<Long>>,
     private val actionConversationDelegate: MutableState<Conversation?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val conversation = items[index]
         // Reading through the delegate lets this row recompose whenever the selection set changes.
         val selected by selectionDelegate

@@ -3,7 +3,7 @@ package com.brilevio.simpletext.ui
 /**
  * Callback object that only forwards to selectAll and holds no other state.
  */
-private class SelectAllAction(private val model: TextViewModel) : () -> Unit {
+class SelectAllAction(private val model: TextViewModel) : () -> Unit {
     override fun invoke() {
         model.selectAll()
     }

@@ -3,7 +3,7 @@ package com.brilevio.simpletext.ui
 /**
  * Callback object that only forwards to send and carries no text itself.
  */
-private class SendAction(private val model: TextViewModel) : () -> Unit {
+class SendAction(private val model: TextViewModel) : () -> Unit {
     override fun invoke() {
         model.send()
     }

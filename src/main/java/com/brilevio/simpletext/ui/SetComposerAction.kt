@@ -3,7 +3,7 @@ package com.brilevio.simpletext.ui
 /**
  * Forwards every composer edit to the view model, empty text included.
  */
-private class SetComposerAction(private val model: TextViewModel) : (String) -> Unit {
+class SetComposerAction(private val model: TextViewModel) : (String) -> Unit {
     override fun invoke(value: String) {
         model.setComposer(value)
     }

@@ -3,7 +3,7 @@ package com.brilevio.simpletext.ui
 /**
  * Passes each query string to setQuery unchanged, empty strings included.
  */
-private class SetQueryAction(private val model: TextViewModel) : (String) -> Unit {
+class SetQueryAction(private val model: TextViewModel) : (String) -> Unit {
     override fun invoke(value: String) {
         model.setQuery(value)
     }

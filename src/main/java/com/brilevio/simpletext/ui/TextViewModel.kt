@@ -87,7 +87,7 @@ class TextViewModel(private val app: Application) : AndroidViewModel(app) {
                     label = model.label,
                     detail = model.detail,
                     ready = ModelStore.isReady(app, model),
-                    downloading = busy == model.id,
+                    busy = busy == model.id,
                 )
             }
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())

@@ -10,9 +10,9 @@ import com.brilevio.simpletext.domain.Message
  */
 class ThreadItemContent(
     private val items: List<Message>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be within items, or the list lookup throws.
         val message = items[index]
         MessageBubble(message)

@@ -64,7 +64,7 @@ class LocalAsr(private val context: Context) {
         val dir = ModelStore.dir(context, model)
         // Whisper only on an exact id match. Every other model is loaded with the Moonshine file
         // names.
-        val asrModels = if (model.id == ModelStore.Whisper.id) {
+        val asrModels = if (model.id == ModelStore.whisper.id) {
             OfflineModelConfig(
                 whisper = OfflineWhisperModelConfig(
                     encoder = dir.resolve("tiny.en-encoder.int8.onnx").path,
