@@ -1,6 +1,5 @@
 package com.brilevio.simpletext
 
-import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
@@ -72,21 +71,4 @@ class StartApp {
         node.config.getOrNull(SemanticsProperties.Text)?.forEach { println(it) }
         node.children.forEach { printTexts(it) }
     }
-}
-
-/** Grants what the app asks for at start. */
-fun grantAll(app: Application) {
-    shadowOf(app).grantPermissions(
-        Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
-        Manifest.permission.READ_CONTACTS, Manifest.permission.RECORD_AUDIO,
-    )
-}
-
-/** Lets the SMS store's background reads land and the screen recompose. */
-fun ComposeTestRule.settle() {
-    repeat(4) {
-        waitForIdle()
-        Thread.sleep(100)
-    }
-    waitForIdle()
 }

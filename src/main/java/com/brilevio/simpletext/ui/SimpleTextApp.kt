@@ -11,6 +11,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
@@ -320,7 +321,9 @@ private fun ConversationListScreen(viewModel: TextViewModel, onSettings: () -> U
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun ThreadScreen(viewModel: TextViewModel, thread: OpenThread, snackbarHost: @Composable () -> Unit) {
-	val messages by viewModel.messages.collectAsState()
+	// A plain value, not a delegate: the lazy list reads its count when it measures, and that count
+	// must match the list that ThreadItemContent holds.
+	val messages = viewModel.messages.collectAsState().value
 	val composer by viewModel.composer.collectAsState()
 	val sending by viewModel.sending.collectAsState()
 	val micState by viewModel.micState.collectAsState()
@@ -345,19 +348,9 @@ private fun ThreadScreen(viewModel: TextViewModel, thread: OpenThread, snackbarH
 				},
 			)
 		},
-		snackbarHost = snackbarHost,
-	) { padding ->
-		Column(Modifier.padding(padding).fillMaxSize().imePadding()) {
-			val content = ThreadItemContent(messages)
-			LazyColumn(Modifier.weight(1f), state = listState) {
-				items(
-					count = messages.size,
-					key = ThreadKeyAt({ it.id }, messages),
-					contentType = ThreadContentTypeAt(ThreadNullKey, messages),
-					itemContent = { index -> content(this, index) },
-				)
-			}
-			Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+		// In the bottom bar the composer stays below the snackbars instead of under them.
+		bottomBar = {
+			Row(Modifier.navigationBarsPadding().imePadding().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
 				IconButton(onClick = viewModel::toggleDictation) {
 					when (micState) {
 						MicState.IDLE -> Icon(Icons.Outlined.Mic, contentDescription = "Dictate")
@@ -375,6 +368,17 @@ private fun ThreadScreen(viewModel: TextViewModel, thread: OpenThread, snackbarH
 					Icon(Icons.AutoMirrored.Outlined.Send, contentDescription = "Send")
 				}
 			}
+		},
+		snackbarHost = snackbarHost,
+	) { padding ->
+		val content = ThreadItemContent(messages)
+		LazyColumn(Modifier.padding(padding).fillMaxSize(), state = listState) {
+			items(
+				count = messages.size,
+				key = ThreadKeyAt({ it.id }, messages),
+				contentType = ThreadContentTypeAt(ThreadNullKey, messages),
+				itemContent = { index -> content(this, index) },
+			)
 		}
 	}
 }
