@@ -122,6 +122,8 @@ class ScreensTest {
         compose.onNodeWithText("2").assertExists()
         compose.onNodeWithContentDescription("Pinned").assertExists()
         assertTrue(top("Ada Lovelace") < top("+15550101"))
+        runBlocking { SmsRepository(app).insertIncoming("+15550199", "New here", 4_000) }
+        waitForText("+15550199")
     }
 
     @Test
@@ -163,6 +165,8 @@ class ScreensTest {
         launch(Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:+15550177?body=Hi%20there")).setClass(app, MainActivity::class.java))
         compose.onNodeWithText("+15550177").assertExists()
         compose.onNodeWithText("Hi there").assertExists()
+        tapIcon("Send")
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Hi there") and !hasSetTextAction()).fetchSemanticsNodes().size == 1 }
     }
 
     @Test
