@@ -43,7 +43,7 @@ class PhoneStoreProvider : ContentProvider() {
             }
         }
 
-    /** content://sms/inbox, /sent and the other boxes set the type; the thread follows the address. */
+    /** content://sms/inbox and /sent set the type; the thread follows the address. */
     override fun insert(uri: Uri, values: ContentValues?): Uri {
         val row = ContentValues(values)
         BOXES[uri.lastPathSegment]?.let { row.put(Sms.TYPE, it) }
@@ -77,10 +77,7 @@ class PhoneStoreProvider : ContentProvider() {
 
     companion object {
         private const val THREAD_IDS = "mms-sms"
-        private val BOXES = mapOf(
-            "inbox" to Sms.MESSAGE_TYPE_INBOX, "sent" to Sms.MESSAGE_TYPE_SENT, "draft" to Sms.MESSAGE_TYPE_DRAFT,
-            "outbox" to Sms.MESSAGE_TYPE_OUTBOX, "failed" to Sms.MESSAGE_TYPE_FAILED, "queued" to Sms.MESSAGE_TYPE_QUEUED,
-        )
+        private val BOXES = mapOf("inbox" to Sms.MESSAGE_TYPE_INBOX, "sent" to Sms.MESSAGE_TYPE_SENT)
 
         /** Registers one store under the SMS, thread-id and contacts authorities of Robolectric's resolver. */
         fun register(): PhoneStoreProvider =

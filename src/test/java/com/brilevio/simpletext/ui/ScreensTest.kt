@@ -83,6 +83,10 @@ class ScreensTest {
 
     private fun waitForText(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
+    /** A message shown as text, not the composer's editable copy of it. */
+    private fun waitForBubble(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text) and !hasSetTextAction()).fetchSemanticsNodes().size == 1 }
+
     private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().boundsInRoot.top
 
     private fun tap(label: String) {
@@ -155,7 +159,7 @@ class ScreensTest {
         compose.onNodeWithText("Enter a message").assertExists()
         compose.onNode(hasSetTextAction()).performTextInput("On my way")
         tapIcon("Send")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("On my way") and !hasSetTextAction()).fetchSemanticsNodes().size == 1 }
+        waitForBubble("On my way")
         tapIcon("Back")
         compose.onNodeWithText("On my way").assertExists()
     }
@@ -166,7 +170,7 @@ class ScreensTest {
         compose.onNodeWithText("+15550177").assertExists()
         compose.onNodeWithText("Hi there").assertExists()
         tapIcon("Send")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Hi there") and !hasSetTextAction()).fetchSemanticsNodes().size == 1 }
+        waitForBubble("Hi there")
     }
 
     @Test
