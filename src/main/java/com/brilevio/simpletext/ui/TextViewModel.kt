@@ -195,12 +195,15 @@ class TextViewModel(private val app: Application) : AndroidViewModel(app) {
         _sending.value = true
         viewModelScope.launch {
             // A draft opened by openAddress has a null threadId. The id returned here replaces it,
-            // so later observer reloads and sends target the real thread.
+            // so later observer reloads and sends target the real thread. A thread closed or left
+            // while the send ran stays as the user left it; only the list is refreshed.
             repository.send(destination, body).onSuccess { newThreadId ->
-                _composer.value = ""
                 val name = repository.resolveNames(listOf(destination))[destination] ?: thread.name
-                _openThread.value = OpenThread(newThreadId, destination, name)
-                _messages.value = repository.loadMessages(newThreadId)
+                if (_openThread.value == thread) {
+                    _composer.value = ""
+                    _openThread.value = OpenThread(newThreadId, destination, name)
+                    loadMessages(newThreadId)
+                }
                 refresh()
             }.onFailure { error ->
                 emit(error.message ?: "Could not send the message")
@@ -381,8 +384,9 @@ class TextViewModel(private val app: Application) : AndroidViewModel(app) {
 
     private fun loadMessages(threadId: Long) {
         viewModelScope.launch {
-            _messages.value = runCatching { repository.loadMessages(threadId) }
-                .getOrElse { emptyList() }
+            val loaded = runCatching { repository.loadMessages(threadId) }.getOrElse { emptyList() }
+            // A load that ends after the user left this thread is dropped.
+            if (_openThread.value?.threadId == threadId) _messages.value = loaded
         }
     }
 

@@ -23,7 +23,8 @@ class AudioDictation {
     /** Starts capture. Returns `false` if the mic could not be opened. */
     @Suppress("MissingPermission")
     fun start(): Boolean {
-        if (recording) return true
+        // A take that is running, or that ended at the time limit, is kept until stop().
+        if (recording || recorder != null) return true
         // Returns a negative error code when the format is unsupported. maxOf with 4096 keeps the
         // buffer positive and at least one 4096-byte chunk.
         val min = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)

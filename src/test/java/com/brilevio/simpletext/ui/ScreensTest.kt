@@ -4,7 +4,11 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.app.role.RoleManager
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
+import android.database.sqlite.SQLiteException
 import android.net.Uri
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
@@ -24,6 +28,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.platform.app.InstrumentationRegistry
 import com.brilevio.simpletext.AudioFeed
 import com.brilevio.simpletext.MainActivity
+import com.brilevio.simpletext.eventually
 import com.brilevio.simpletext.grantAll
 import com.brilevio.simpletext.installModel
 import com.brilevio.simpletext.serveModels
@@ -36,6 +41,7 @@ import com.brilevio.simpletext.voice.ModelStore
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -44,6 +50,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowContentResolver
 
 @RunWith(AndroidJUnit4::class)
 class ScreensTest {
@@ -171,6 +178,30 @@ class ScreensTest {
         compose.onNodeWithText("Hi there").assertExists()
         tapIcon("Send")
         waitForBubble("Hi there")
+    }
+
+    @Test
+    fun aSendThatEndsAfterLeavingTheThreadOrWhoseReloadFailsLeavesTheScreenUsable() {
+        val model = TextViewModel(app)
+        model.openAddress("+15550101", "On my way")
+        model.send()
+        model.closeThread()
+        eventually { model.sending.value.takeIf { !it } }
+        assertNull(model.openThread.value)
+        val store = PhoneStoreProvider.register()
+        ShadowContentResolver.registerProviderInternal("sms", object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor =
+                throw SQLiteException("disk I/O error")
+            override fun insert(uri: Uri, values: ContentValues?) = store.insert(uri, values)
+            override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+            override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+            override fun getType(uri: Uri): String? = null
+        })
+        model.openAddress("+15550102", "See you")
+        model.send()
+        eventually { model.sending.value.takeIf { !it } }
+        assertEquals("", model.composer.value)
     }
 
     @Test
