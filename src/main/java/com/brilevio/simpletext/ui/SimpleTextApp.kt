@@ -264,7 +264,7 @@ private fun ConversationListScreen(viewModel: TextViewModel, onSettings: () -> U
 						items(
 							count = shown.size,
 							key = ConversationKeyAt({ it.threadId }, shown),
-							contentType = ConversationContentTypeAt(ConversationNullKey, shown),
+							contentType = ConversationContentTypeAt(ConversationNullContentType, shown),
 							itemContent = { index -> content(this, index) },
 						)
 					}
@@ -376,7 +376,7 @@ private fun ThreadScreen(viewModel: TextViewModel, thread: OpenThread, snackbarH
 			items(
 				count = messages.size,
 				key = ThreadKeyAt({ it.id }, messages),
-				contentType = ThreadContentTypeAt(ThreadNullKey, messages),
+				contentType = ThreadContentTypeAt(ThreadNullContentType, messages),
 				itemContent = { index -> content(this, index) },
 			)
 		}
