@@ -12,14 +12,14 @@ class ConversationItemContent(
     private val items: List<Conversation>,
     private val selectionMode: Boolean,
     private val viewModel: TextViewModel,
-    private val selectionDelegate: State<Set<Long>>,
-    private val actionConversationDelegate: MutableState<Conversation?>,
+    private val selectionState: State<Set<Long>>,
+    private val actionConversationState: MutableState<Conversation?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val conversation = items[index]
         // Reading through the delegate lets this row recompose whenever the selection set changes.
-        val selected by selectionDelegate
+        val selected by selectionState
         // Selection is tracked by threadId, not by list position.
         val isSelected = conversation.threadId in selected
         // A long press only stores the conversation in shared state and does not act on it here.
@@ -35,7 +35,7 @@ class ConversationItemContent(
                     viewModel.openThread(conversation)
                 }
             },
-            onLongPress = { actionConversationDelegate.value = conversation },
+            onLongPress = { actionConversationState.value = conversation },
         )
     }
 }
