@@ -118,8 +118,8 @@ class AudioDictation {
         return out.toByteArray()
     }
 
-    private companion object {
+    companion object {
         const val SAMPLE_RATE = 16_000
-        const val MAX_MILLIS = 30_000L
+        private const val MAX_MILLIS = 30_000L
     }
 }

@@ -35,7 +35,7 @@ class LocalAsr(private val context: Context) {
         val stream = recognizer.createStream()
         try {
             // The rate must match the recording. Samples are handed over as-is, not resampled.
-            stream.acceptWaveform(samples, 16000)
+            stream.acceptWaveform(samples, AudioDictation.SAMPLE_RATE)
             recognizer.decode(stream)
             recognizer.getResult(stream).text.trim()
         } finally {
@@ -64,7 +64,7 @@ class LocalAsr(private val context: Context) {
         val dir = ModelStore.dir(context, model)
         // Whisper only on an exact id match. Every other model is loaded with the Moonshine file
         // names.
-        val asrModels = if (model.id == ModelStore.whisper.id) {
+        val modelConfig = if (model.id == ModelStore.whisper.id) {
             OfflineModelConfig(
                 whisper = OfflineWhisperModelConfig(
                     encoder = dir.resolve("tiny.en-encoder.int8.onnx").path,
@@ -86,7 +86,7 @@ class LocalAsr(private val context: Context) {
                 numThreads = 2,
             )
         }
-        val config = OfflineRecognizerConfig(modelConfig = asrModels)
+        val config = OfflineRecognizerConfig(modelConfig = modelConfig)
 
         // State is set only after construction succeeds. If it throws, both fields stay null and
         // the next call tries again.
