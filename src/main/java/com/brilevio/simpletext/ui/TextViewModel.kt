@@ -269,8 +269,7 @@ class TextViewModel(private val app: Application) : AndroidViewModel(app) {
     fun exportThreads(threadIds: Collection<Long>, uri: Uri) {
         if (threadIds.isEmpty()) return
         viewModelScope.launch {
-            val exported = runCatching { repository.exportThreads(threadIds, uri) }
-            exported.onSuccess { count ->
+            runCatching { repository.exportThreads(threadIds, uri) }.onSuccess { count ->
                 emit(if (count == 1) "Chat exported" else "$count chats exported")
             }.onFailure { error ->
                 emit(error.message ?: "Could not export the chat")
